@@ -598,7 +598,7 @@ public class MenuActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 50 && resultCode == 17) {
 
-            if (WifiConnectionCheck.getCurrectWifiState() == 1) {
+            if (WifiConnectionCheck.getConnectWifiState() == 1) {
                 Intent intent = new Intent(MenuActivity.this, BrightnessSetActivity.class);
                 startActivity(intent);
                 finish();
@@ -610,7 +610,7 @@ public class MenuActivity extends Activity {
 
         } else if (requestCode == 51 && resultCode == 17) {
 
-            if (WifiConnectionCheck.getCurrectWifiState() == 1) {
+            if (WifiConnectionCheck.getConnectWifiState() == 1) {
                 LedProtocol.getInstance().ChangePanel(LedProject.getInstance().getPanel());
                 LedCommWifi commWifi = new LedCommWifi(mContext);
                 commWifi.setSendType(20);
@@ -625,7 +625,7 @@ public class MenuActivity extends Activity {
                         Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == 52 && resultCode == 17) {
-            if (WifiConnectionCheck.getCurrectWifiState() == 1) {
+            if (WifiConnectionCheck.getConnectWifiState() == 1) {
                 LedProtocol.getInstance().ChangePanel(LedProject.getInstance().getPanel());
                 LedCommWifi commWifi = new LedCommWifi(mContext);
                 commWifi.setSendType(21);
@@ -640,7 +640,7 @@ public class MenuActivity extends Activity {
                         Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == 53 && resultCode == 17) {
-            if (WifiConnectionCheck.getCurrectWifiState() == 1) {
+            if (WifiConnectionCheck.getConnectWifiState() == 1) {
                 updateTime();
                 finish();
             }else{
@@ -650,8 +650,8 @@ public class MenuActivity extends Activity {
             }
 
         }else if (requestCode == 54 && resultCode == 17) {
-            if (WifiConnectionCheck.getCurrectWifiState() == 1) {
-                Intent intent = new Intent(MenuActivity.this,ChangePwdActivity.class);
+            if (WifiConnectionCheck.getConnectWifiState() == 1) {
+                Intent intent = new Intent(MenuActivity.this,ChangePasswordActivity.class);
                 startActivity(intent);
             }else{
                 Toast.makeText(MenuActivity.this,
@@ -660,7 +660,7 @@ public class MenuActivity extends Activity {
             }
 
         } else if (requestCode == 55 && resultCode == 17) {
-            if (WifiConnectionCheck.getCurrectWifiState() == 1) {
+            if (WifiConnectionCheck.getConnectWifiState() == 1) {
                 Intent intent = new Intent(MenuActivity.this,ChangeWifiNameActivity.class);
                 startActivity(intent);
             }else{
@@ -670,7 +670,7 @@ public class MenuActivity extends Activity {
             }
 
         }  else if (requestCode == 81 && resultCode == 17) {
-            if (WifiConnectionCheck.getCurrectWifiState() == 1) {
+            if (WifiConnectionCheck.getConnectWifiState() == 1) {
                 Intent intent = new Intent(MenuActivity.this,ChangeWifiChannelActivity.class);
                 startActivity(intent);
             }else{
@@ -680,7 +680,7 @@ public class MenuActivity extends Activity {
             }
 
         } else if (requestCode == 56 && resultCode == 17) {
-            if (WifiConnectionCheck.getCurrectWifiState() == 1) {
+            if (WifiConnectionCheck.getConnectWifiState() == 1) {
                 Intent intent = new Intent(MenuActivity.this,OpenFileActivity.class);
                 Bundle bundle =new Bundle();
                 bundle.putInt("fileId",16);
@@ -693,7 +693,7 @@ public class MenuActivity extends Activity {
             }
 
         } else if (requestCode == 57 && resultCode == 17) {
-            if (WifiConnectionCheck.getCurrectWifiState() == 1) {
+            if (WifiConnectionCheck.getConnectWifiState() == 1) {
                 Intent intent = new Intent(MenuActivity.this,OpenFileActivity.class);
                 Bundle bundle =new Bundle();
                 bundle.putInt("fileId",17);
@@ -850,7 +850,7 @@ public class MenuActivity extends Activity {
             OutputStream outputStream = null;
 
             try {
-                InetSocketAddress remoteAddr = new InetSocketAddress(LedcommandType.ServerIP, LedcommandType.ServerPort);
+                InetSocketAddress remoteAddr = new InetSocketAddress(LedCommWifi.ServerIP, LedCommWifi.ServerPort);
                 socket = new Socket();
                 socket.connect(remoteAddr, 1000);
                 if (socket.isConnected()) {
