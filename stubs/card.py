@@ -63,7 +63,7 @@ class Card(socketserver.BaseRequestHandler):
                     print("bad frame: " + received.hex(" "), flush=True)
                     continue
                 cmd, data = received[4], received[11:-3]
-                print("cmd 0x%02X len %d data %s" % (cmd, len(data), data.hex(" ")), flush=True)
+                print(("cmd 0x%02X len %d data %s" % (cmd, len(data), data.hex(" "))).rstrip(), flush=True)
                 reply = self.server.info if cmd == READ_VERSION else b""
                 self.request.sendall(frame(REPLY_HEAD, cmd, reply))
 

@@ -32,7 +32,7 @@ public class MenuNavigationTest {
 
     @Test
     public void eachScreenEntryOpensItsScreen() {
-        AppRunner.connectWifi("\"ZH-W1\"");
+        AppRunner.connectWifi("ZH-W1");
         Object[][] entries = {
                 {R.string.screen_set, ScreenSetActivity.class}, {R.string.brightness_set, BrightnessSetActivity.class},
                 {R.string.auto_close, AutoCloseActivity.class}, {R.string.wifi_name, ChangeWifiNameActivity.class},
