@@ -203,6 +203,7 @@ public class AppRunner {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long deadline = System.currentTimeMillis() + 60_000;
         for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < deadline; ) {
+            report();
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle()
                     || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
             shadowOf(Looper.getMainLooper()).idle();
