@@ -39,7 +39,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -77,14 +76,15 @@ public class AppRunner {
         if (!wifi.isEmpty()) {
             connectWifi(wifi);
         }
-        for (String name : System.getProperty("files", "").split(",")) {
-            if (!name.isEmpty()) {
-                copyToStorage(new File(name), "");
-            }
-        }
         point(card[0], Integer.parseInt(card[1]),
                 System.getProperty("config", "http://127.0.0.1:8000/ZH_WIFI_Config.xml"));
         start();
+        for (String name : System.getProperty("files", "").split(",")) {
+            if (!name.isEmpty()) {
+                File file = new File(name);
+                Files.copy(file.toPath(), new File(Environment.getExternalStorageDirectory(), file.getName()).toPath());
+            }
+        }
         tap(menuText());
         for (String text : System.getProperty("taps", "").split(",")) {
             if (!text.trim().isEmpty() && top() != null) {
@@ -106,14 +106,6 @@ public class AppRunner {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
     }
 
-    /** Copies a file into the folder of external storage, which is mounted. */
-    public static File copyToStorage(File file, String folder) throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File target = new File(Environment.getExternalStorageDirectory(), folder + "/" + file.getName());
-        target.getParentFile().mkdirs();
-        return Files.copy(file.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING).toFile();
-    }
-
     /** Points the app at the card and the config server. */
     public void point(String host, int port, String config) {
         LedCommWifi.ServerIP = host;
@@ -121,10 +113,11 @@ public class AppRunner {
         configUrl = config;
     }
 
-    public MainActivity start() {
+    /** Launches the app on a phone whose external storage is mounted. */
+    public void start() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         launch(MainActivity.class, new Intent(), null);
         settle();
-        return (MainActivity) top();
     }
 
     public Activity top() {
@@ -158,8 +151,12 @@ public class AppRunner {
         throw new AssertionError("nothing shows \"" + text + "\"");
     }
 
+    public static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
     private static String menuText() {
-        return RuntimeEnvironment.getApplication().getString(com.example.zh_android.R.string.menu);
+        return text(com.example.zh_android.R.string.menu);
     }
 
     private static Dialog topDialog() {

@@ -1,5 +1,6 @@
 package com.example.zh_android.ui;
 
+import static com.example.zh_android.ui.AppRunner.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import com.example.zh_android.shere.ShereDefine;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -21,10 +21,6 @@ import java.nio.file.Files;
 public class ConfigDownloadTest {
 
     private final AppRunner phone = new AppRunner();
-
-    private static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
 
     @Test
     public void addFontAndCheckUpdateSaveTheConfigAndOpenTheirScreens() throws Exception {

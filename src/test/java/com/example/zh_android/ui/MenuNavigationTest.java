@@ -1,5 +1,6 @@
 package com.example.zh_android.ui;
 
+import static com.example.zh_android.ui.AppRunner.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,10 +24,6 @@ public class MenuNavigationTest {
     @Before
     public void setUp() {
         phone.start();
-    }
-
-    private static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     @Test
