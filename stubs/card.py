@@ -5,11 +5,13 @@ Listens on 127.0.0.1 at the given port. Each well-formed frame (head 0x78, CRC-1
 the last three bytes, tail 0xA5; data length in bytes 5 and 6) is answered with one reply frame of the
 same command: to Read_Version (0x12) the 157-byte device info, to every other command an empty one.
 A malformed frame gets no answer. Each frame received is printed with its command, data length and data.
+Given SPLIT_MS, each reply goes out in two pieces that many milliseconds apart, as over a slow link.
 
-    python3 stubs/card.py PORT MODEL VERSION PASSWORD_TAG      e.g. 8899 ZH-5W 1.2.3 0xAA
+    python3 stubs/card.py PORT MODEL VERSION PASSWORD_TAG [SPLIT_MS]      e.g. 8899 ZH-5W 1.2.3 0xAA 200
 """
 import socketserver
 import sys
+import time
 
 SEND_HEAD, REPLY_HEAD, VERSION, TAIL = 0x78, 0x79, 0x01, 0xA5
 READ_VERSION, SCAN_FREQUENCY = 0x12, 16
@@ -65,7 +67,12 @@ class Card(socketserver.BaseRequestHandler):
                 cmd, data = received[4], received[11:-3]
                 print(("cmd 0x%02X len %d data %s" % (cmd, len(data), data.hex(" "))).rstrip(), flush=True)
                 reply = self.server.info if cmd == READ_VERSION else b""
-                self.request.sendall(frame(REPLY_HEAD, cmd, reply))
+                reply = frame(REPLY_HEAD, cmd, reply)
+                if self.server.split_ms:
+                    self.request.sendall(reply[:len(reply) // 2])
+                    time.sleep(self.server.split_ms / 1000)
+                    reply = reply[len(reply) // 2:]
+                self.request.sendall(reply)
 
 
 if __name__ == "__main__":
@@ -74,5 +81,6 @@ if __name__ == "__main__":
     server = socketserver.ThreadingTCPServer(("127.0.0.1", int(port)), Card)
     server.daemon_threads = True
     server.info = device_info(model, version, int(tag, 0))
+    server.split_ms = int(sys.argv[5]) if len(sys.argv) > 5 else 0
     print("card %s %s listening on 127.0.0.1:%s" % (model, version, port), flush=True)
     server.serve_forever()

@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.Arrays;
 
 /**
  * Sends the queued packets to the control card over one TCP socket, one at a time, and waits for a
@@ -129,18 +130,20 @@ public class LedCommWifi extends LedCommBase {
                         publishProgress(100 * (i) / sendtotal);
                         // 更新进度
                         int timeout = 0;// 超时时间
+                        byte[] recv = new byte[0];// 接收数据
                         // Polls for the reply every 50 ms; one wait lasts up to 2000 ms, about 40
                         // polls, before the same packet is resent.
                         while (true) {
                             Thread.sleep(50);// 等待50毫秒
                             timeout += 50;// 累计等待时间
 
-                            // Whatever bytes are readable at this poll are taken as one reply; a
-                            // reply that fails the check is dropped and the wait goes on.
+                            // The bytes read so far in this wait are taken as one reply; one that
+                            // fails the check is kept, so a reply that comes in pieces is checked
+                            // whole once its last piece is in.
                             int len = ips.available();// 可读长度
                             if (len > 0) {
-                                byte[] recv = new byte[len];// 接收数据
-                                ips.read(recv);// 读取
+                                recv = Arrays.copyOf(recv, recv.length + len);
+                                ips.read(recv, recv.length - len, len);// 读取
                                 boolean verity = LedProtocol.VerityCRC(recv, sendDataList.get(i));
 
                                 if (verity) {

@@ -403,6 +403,7 @@ public class MenuActivity extends Activity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(MainActivity.getInstance(), getString(R.string.to_upgrade_the_firmware_erroe), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -750,17 +751,19 @@ public class MenuActivity extends Activity {
                         .lastIndexOf('/') + 1);
                 File saveFile = new File(filename);
                 if (saveFile.exists()) saveFile.delete();
+                InputStream is = null;
+                OutputStream out = null;
                 try {
                     URL url = new URL(urlDownload);
                     URLConnection conn = url.openConnection();
                     int length = conn.getContentLength();
                     System.out.println("lenth:" + length);
-                    InputStream is = conn.getInputStream();
+                    is = conn.getInputStream();
 
 
                     int len = -1;
                     byte[] buf = new byte[1024];
-                    OutputStream out = new FileOutputStream(filename);
+                    out = new FileOutputStream(filename);
                     while ((len = is.read(buf)) != -1) {
                         out.write(buf, 0, len);
                     }
@@ -770,6 +773,17 @@ public class MenuActivity extends Activity {
                 } catch (Exception e) {
                     e.printStackTrace();
                     return -1;
+                } finally {
+                    try {
+                        if (out != null) {
+                            out.close();
+                        }
+                        if (is != null) {
+                            is.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
 
             }
@@ -790,7 +804,7 @@ public class MenuActivity extends Activity {
                 } else {
                     Toast.makeText(MenuActivity.this, getString(R.string.network_is_not_connected), Toast.LENGTH_SHORT).show();
                 }
-                newPro.hide();
+                newPro.dismiss();
             }
 
         }.execute();
@@ -853,6 +867,8 @@ public class MenuActivity extends Activity {
                 InetSocketAddress remoteAddr = new InetSocketAddress(LedCommWifi.ServerIP, LedCommWifi.ServerPort);
                 socket = new Socket();
                 socket.connect(remoteAddr, 1000);
+                // A card that does not answer ends the read after 2 s, as in LedCommWifi.
+                socket.setSoTimeout(2000);
                 if (socket.isConnected()) {
 
                     outputStream = socket.getOutputStream();
@@ -860,7 +876,10 @@ public class MenuActivity extends Activity {
                     outputStream.write(reUnit);
                     outputStream.flush();
                     int leng = inputStream.available();
-                    inputStream.read(sendBt);
+                    // The reply may come in pieces; reads go on until the frame is whole.
+                    for (int got = 0, n; got < sendBt.length; got += n) {
+                        if ((n = inputStream.read(sendBt, got, sendBt.length - got)) == -1) break;
+                    }
                     outputStream.close();
                     inputStream.close();
 

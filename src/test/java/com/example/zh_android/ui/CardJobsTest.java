@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -78,6 +80,21 @@ public class CardJobsTest {
         assertEquals("1.2.3", panel.LedVersion);
         assertEquals(0xAA, LedControl.getInstance().getPasswordTag());
         assertTrue(phone.top() instanceof ChangePasswordActivity);
+    }
+
+    @Test
+    public void wifiPasswordWaitsForAReplyInPiecesAndGivesUpOnASilentCard() throws Exception {
+        card.close();
+        card = Stub.card("ZH-5W", "1.2.3", "0xAA", "200");
+        phone.point("127.0.0.1", card.port, null);
+        phone.tap(text(R.string.wifi_pwd));
+        assertTrue(phone.top() instanceof ChangePasswordActivity);
+
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            phone.point("127.0.0.1", silent.getLocalPort(), null);
+            phone.tap(text(R.string.wifi_pwd));
+            assertEquals(text(R.string.looking_to_erroe), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test

@@ -17,7 +17,12 @@ class Stub implements Closeable {
     private final BlockingQueue<String> frames = new LinkedBlockingQueue<>();
 
     static Stub card(String model, String version, String passwordTag) throws Exception {
-        return new Stub("python3", "stubs/card.py", "PORT", model, version, passwordTag);
+        return card(model, version, passwordTag, "0");
+    }
+
+    /** A card that sends each reply in two pieces, splitMs apart. */
+    static Stub card(String model, String version, String passwordTag, String splitMs) throws Exception {
+        return new Stub("python3", "stubs/card.py", "PORT", model, version, passwordTag, splitMs);
     }
 
     static Stub config() throws Exception {
