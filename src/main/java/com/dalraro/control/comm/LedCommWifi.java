@@ -15,6 +15,7 @@ import com.example.zh_android.ui.MainActivity;
 import com.dalraro.control.LedProject;
 import com.dalraro.control.LedProtocol;
 import com.dalraro.control.define.CommState;
+import com.dalraro.control.define.LedCmdType;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -84,7 +85,6 @@ public class LedCommWifi extends LedCommBase {
     @Override
     public void Send(Context context, boolean isCloseToast) {
 
-        CommState reg = State;
         // State is reset before each send so an Error from an earlier send does not carry over;
         // the background task sets Error again on any failure.
         State = CommState.Normal;
@@ -153,7 +153,7 @@ public class LedCommWifi extends LedCommBase {
                                     // The length check keeps the reads of bytes 123 and 131 inside
                                     // the array; only this reply type updates the panel and the
                                     // password tag.
-                                    if (recv[4] == (byte) 0x12 && recv.length == 157) {
+                                    if (recv[4] == LedCmdType.Read_Version.getCode() && recv.length == 157) {
                                         LedProject.getInstance().getPanel().setScanfquency(recv[131]);// 扫描频率
                                         if (WifiConnectionCheck.getConnectWifiState() == 1) {// 已连接无线网络
                                             String ssid = ((WifiManager) MainActivity.getInstance().getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo()
