@@ -838,26 +838,26 @@ public class MenuActivity extends Activity {
         @Override
         protected Object doInBackground(Object[] objects) {
 
-            byte[] sendBt = new byte[157];
+            byte[] replyBt = new byte[157];
             // device info request frame
             byte[] reUnit = new byte[14];
             reUnit[0] = LedcommandType.protocolSendlHead;
             reUnit[1] = LedcommandType.protocolVersion;
             reUnit[2] = 1;
             reUnit[3] = 0;
-            reUnit[4] = 18;
+            reUnit[4] = LedCmdType.Read_Version.getCode();
             reUnit[5] = 0;
             reUnit[6] = 0;
             reUnit[7] = 0;
             reUnit[8] = 0;
             reUnit[9] = 0;
             reUnit[10] = 0;
-            int bocde = LedControl.calcCrc16(reUnit);
+            int crc = LedControl.calcCrc16(reUnit);
 
-            reUnit[reUnit.length - 3] = (byte) (bocde & 0xff);
+            reUnit[reUnit.length - 3] = (byte) (crc & 0xff);
 
-            reUnit[reUnit.length - 2] = (byte) ((bocde >> 8) & 0xff);
-            reUnit[reUnit.length - 1] = -91;
+            reUnit[reUnit.length - 2] = (byte) ((crc >> 8) & 0xff);
+            reUnit[reUnit.length - 1] = LedcommandType.protocolTail;
 
             Socket socket = null;
             InputStream inputStream = null;
@@ -875,41 +875,40 @@ public class MenuActivity extends Activity {
                     inputStream = socket.getInputStream();
                     outputStream.write(reUnit);
                     outputStream.flush();
-                    int leng = inputStream.available();
                     // The reply may come in pieces; reads go on until the frame is whole.
-                    for (int got = 0, n; got < sendBt.length; got += n) {
-                        if ((n = inputStream.read(sendBt, got, sendBt.length - got)) == -1) break;
+                    for (int got = 0, n; got < replyBt.length; got += n) {
+                        if ((n = inputStream.read(replyBt, got, replyBt.length - got)) == -1) break;
                     }
                     outputStream.close();
                     inputStream.close();
 
 
-                    int bocdeReb = LedControl.calcCrc16(sendBt);
+                    int replyCrc = LedControl.calcCrc16(replyBt);
 
                     //判断crc校验是否正确
-                    if (sendBt[0] == (byte) 0x79 && sendBt[1] == LedcommandType.protocolVersion
-                            && sendBt[4] == 18
-                            && sendBt[sendBt.length - 3] == (byte) (bocdeReb & 0xff)
-                            && sendBt[sendBt.length - 2] == (byte) ((bocdeReb >> 8) & 0xff)
-                            && sendBt[sendBt.length - 1] == -91) {
-                        LedControl.getInstance().setPasswordTag(sendBt[123] & 0xFF);
-                        int sdCount = 0;
+                    if (replyBt[0] == LedcommandType.protocolReplyHead && replyBt[1] == LedcommandType.protocolVersion
+                            && replyBt[4] == LedCmdType.Read_Version.getCode()
+                            && replyBt[replyBt.length - 3] == (byte) (replyCrc & 0xff)
+                            && replyBt[replyBt.length - 2] == (byte) ((replyCrc >> 8) & 0xff)
+                            && replyBt[replyBt.length - 1] == LedcommandType.protocolTail) {
+                        LedControl.getInstance().setPasswordTag(replyBt[123] & 0xFF);
+                        int versionPart = 0;
                         String tempStr = "";
 
                         for (int i = 0; i < 8; i++) {
-                            if (sendBt[11 + i] != ' ') {
-                                tempStr += ((char) sendBt[11 + i]);
+                            if (replyBt[11 + i] != ' ') {
+                                tempStr += ((char) replyBt[11 + i]);
                             }
                         }
                         LedProject.getInstance().getPanel().LedModel = tempStr;
 
-                        LedProject.getInstance().getPanel().LedVersion = String.valueOf(sendBt[19]) + ".";
+                        LedProject.getInstance().getPanel().LedVersion = String.valueOf(replyBt[19]) + ".";
 
-                        sdCount = (sendBt[20] + sendBt[21]);
-                        LedProject.getInstance().getPanel().LedVersion += String.valueOf(sdCount) + ".";
+                        versionPart = (replyBt[20] + replyBt[21]);
+                        LedProject.getInstance().getPanel().LedVersion += String.valueOf(versionPart) + ".";
 
-                        sdCount = (sendBt[22] + sendBt[23]);
-                        LedProject.getInstance().getPanel().LedVersion += String.valueOf(sdCount);
+                        versionPart = (replyBt[22] + replyBt[23]);
+                        LedProject.getInstance().getPanel().LedVersion += String.valueOf(versionPart);
                         return true;
                     }
 
