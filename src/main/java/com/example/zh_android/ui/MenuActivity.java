@@ -86,10 +86,9 @@ public class MenuActivity extends Activity {
         textGprsTest = (TextView) findViewById(R.id.txt_gprs);
         mImgMenu = (ImageView)findViewById(R.id.imbtn_menu);
 
-     final  Activity act = this;
      mImgMenu.setOnTouchListener((view, motionEvent) -> {
          if (MotionEvent.ACTION_UP == motionEvent.getAction()){
-          act.finish();
+          finish();
          }
          return true;
      });
@@ -240,10 +239,8 @@ public class MenuActivity extends Activity {
             public void onClick(View v) {
                 zhcodeFileList = findzhcode();
                 int idx = 0;
-                int index = 0;
-                while ((index < zhcodeFileList.length) && (zhcodeFileList[index] != null)) {
+                while ((idx < zhcodeFileList.length) && (zhcodeFileList[idx] != null)) {
                     idx++;
-                    index++;
                 }
                 String[] updateZhcodePath = new String[idx];
                 zhcodeFileListLength = idx;
@@ -337,7 +334,6 @@ public class MenuActivity extends Activity {
                 if (path == null) {
                     return;
                 }
-                commService.reciveDataList.size();
                 if ( commService.reciveDataList.size() > 0) {
                     String tempStr = "";
                     byte[] data = commService.reciveDataList.get(0);
@@ -708,12 +704,10 @@ public class MenuActivity extends Activity {
 
         } else if (requestCode == 65 && resultCode == 17) {
             Bundle bundle = data.getExtras();
-            String filename = bundle.getString("name");
             String strPath = bundle.getString("path");
             checkLedModel(strPath);
         } else if (requestCode == 66 && resultCode == 17) {
             Bundle bundle = data.getExtras();
-            String filename = bundle.getString("name");
             String strPath = bundle.getString("path");
             LedCommWifi commWifi = new LedCommWifi(mContext);
             commWifi.setSendType(26);
