@@ -54,7 +54,7 @@ public class MenuActivity extends Activity {
     String urlDownload = "http://config.example/ZH_WIFI_Config.xml";
     private String[] zhcodeFileList;
     private int zhcodeFileListLength =0;
-    private int mSkipToSomething =0;
+    private int mJobAfterRead =0;
     private final int SEND_PC_DATA=1,CHANGE_WIFI_PASSWORD=2;
 
     @SuppressLint("ClickableViewAccessibility")
@@ -191,7 +191,7 @@ public class MenuActivity extends Activity {
                 if (!DialogUtils.zhCardIsConnected(MenuActivity.this)){
                     return;
                 }
-                mSkipToSomething = CHANGE_WIFI_PASSWORD;
+                mJobAfterRead = CHANGE_WIFI_PASSWORD;
                 new CallBackRead().execute();
             }
         });
@@ -229,7 +229,7 @@ public class MenuActivity extends Activity {
                     return;
                 }
                 LedControl.getDeviceInfo(MenuActivity.this);
-                mSkipToSomething = SEND_PC_DATA;
+                mJobAfterRead = SEND_PC_DATA;
                 new CallBackRead().execute();
             }
         });
@@ -932,7 +932,7 @@ public class MenuActivity extends Activity {
         protected void onPostExecute(Object o) {
             if (Boolean.parseBoolean(o.toString())) {
                 if (LedControl.getInstance().getPasswordTag() == 0xAA) {
-                    switch (mSkipToSomething) {
+                    switch (mJobAfterRead) {
                         case SEND_PC_DATA: {//Send  PC  data
                             Intent intent = new Intent(MenuActivity.this, OpenFileActivity.class);
                             Bundle bundle = new Bundle();
